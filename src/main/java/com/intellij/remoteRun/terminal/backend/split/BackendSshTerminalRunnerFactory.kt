@@ -12,7 +12,7 @@ class BackendSshTerminalRunnerFactory(project: Project) : SshTerminalRunnerFacto
     // On a remote development host, terminals must be backend-bound; elsewhere the default runner
     // is kept.
     if (AppMode.isRemoteDevHost()) {
-      return BackendSshTerminalCachingRunner(getProject(), data, optionsProvider.charset)
+      return BackendSshTerminalCachingRunner(project, data, optionsProvider.charset)
     }
 
     return super.createRunner(optionsProvider, data)

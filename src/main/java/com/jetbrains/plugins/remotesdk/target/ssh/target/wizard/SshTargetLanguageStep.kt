@@ -86,7 +86,7 @@ class SshTargetLanguageStep @JvmOverloads constructor(model: SshTargetWizardMode
     removeLanguagesPanel()
     val languagesForEditing = createMergedLanguagesList(model.subject, model.languageConfigForIntrospection)
     languagesPanel = TargetEnvironmentLanguagesPanel(model.project, model.subject.targetType,
-                                                     { model.currentTargetConfiguration }, languagesForEditing) {
+                                                     { model.getCurrentTargetConfiguration() }, languagesForEditing) {
       forceMainPanelLayout()
     }.also {
       mainPanel.addToCenter(it.component)

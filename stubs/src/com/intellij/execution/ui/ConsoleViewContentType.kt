@@ -1,0 +1,4 @@
+// Stand-in for the host's console text kinds.
+package com.intellij.execution.ui
+
+class ConsoleViewContentType

@@ -1,0 +1,4 @@
+// Stand-in for the host's SDK additional data marker.
+package com.intellij.openapi.projectRoots
+
+interface SdkAdditionalData

@@ -1,0 +1,11 @@
+// Stand-in for the host's AppUIUtil.
+package com.intellij.ui
+
+import com.intellij.openapi.project.Project
+import javax.swing.SwingUtilities
+
+object AppUIUtil {
+  @JvmStatic fun invokeLaterIfProjectAlive(project: Project, runnable: Runnable) = SwingUtilities.invokeLater {
+    if (!project.isDisposed) runnable.run()
+  }
+}

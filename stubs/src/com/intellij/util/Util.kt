@@ -1,0 +1,38 @@
+// Stand-in for the host's array helpers, EventDispatcher and PathMappingSettings.
+package com.intellij.util
+
+import java.lang.reflect.Proxy
+
+object ArrayUtilRt {
+  @JvmField val EMPTY_STRING_ARRAY: Array<String> = arrayOf()
+}
+
+object ArrayUtil {
+  @JvmStatic fun mergeArrays(a: Array<String>, b: Array<String>): Array<String> = a + b
+}
+
+class EventDispatcher<T> private constructor(private val listenerClass: Class<T>) {
+  private val listeners = java.util.concurrent.CopyOnWriteArrayList<T>()
+
+  fun addListener(listener: T) = listeners.add(listener)
+
+  @Suppress("UNCHECKED_CAST")
+  fun getMulticaster(): T = Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { _, method, args ->
+    listeners.forEach { method.invoke(it, *(args ?: arrayOf())) }
+    null
+  } as T
+
+  companion object {
+    @JvmStatic fun <T> create(listenerClass: Class<T>): EventDispatcher<T> = EventDispatcher(listenerClass)
+  }
+}
+
+class PathMappingSettings {
+  val pathMappings = mutableListOf<PathMapping>()
+
+  fun addAll(mappings: List<PathMapping>) {
+    pathMappings.addAll(mappings)
+  }
+
+  data class PathMapping(val localRoot: String?, val remoteRoot: String?)
+}

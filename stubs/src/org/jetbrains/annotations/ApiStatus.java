@@ -1,0 +1,6 @@
+// Stand-in for the host's ApiStatus annotations.
+package org.jetbrains.annotations;
+
+public final class ApiStatus {
+  public @interface Internal {}
+}
