@@ -7,10 +7,17 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.server.shell.ProcessShellCommandFactory
 import org.apache.sshd.server.shell.ProcessShellFactory
 import org.apache.sshd.sftp.server.SftpSubsystemFactory
+import java.awt.Component
+import java.awt.Container
+import java.awt.Window
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.AbstractButton
+import javax.swing.JDialog
+import javax.swing.SwingUtilities
+import kotlin.concurrent.thread
 
 /**
  * An SSH and SFTP server on 127.0.0.1 for the tests: user "tester", password "secret" or any key. Its home, where commands
@@ -53,5 +60,30 @@ class SshTestServer : AutoCloseable {
       }
       return buffer.toString()
     }
+
+    /** Answers the next dialog that shows: [answer] runs on the EDT with its window. */
+    fun onDialog(answer: (JDialog) -> Unit) = thread(isDaemon = true) {
+      var dialog: JDialog? = null
+      while (dialog == null) {
+        Thread.sleep(50)
+        dialog = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing }
+      }
+      Thread.sleep(300)
+      SwingUtilities.invokeAndWait {
+        try {
+          answer(dialog)
+        }
+        catch (e: Throwable) {
+          e.printStackTrace()
+          dialog.dispose()
+        }
+      }
+    }
+
+    fun Component.all(): List<Component> = listOf(this) + (this as? Container)?.components.orEmpty().flatMap { it.all() }
+
+    inline fun <reified T : Component> Component.find(): List<T> = all().filterIsInstance<T>()
+
+    fun JDialog.click(text: String) = find<AbstractButton>().first { it.text == text }.doClick()
   }
 }
