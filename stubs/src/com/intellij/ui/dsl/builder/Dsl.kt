@@ -38,7 +38,7 @@ class Row(internal val dialogPanel: DialogPanel, private val rowPanel: JPanel) {
         override fun mouseClicked(e: java.awt.event.MouseEvent?) = action.actionPerformed(null)
       })
     }
-  fun placeholder(): Placeholder = Placeholder().also { rowPanel.add(it.holder) }
+  fun placeholder(): Placeholder = Placeholder(dialogPanel).also { rowPanel.add(it.holder) }
 }
 
 open class Cell<T : JComponent>(internal val row: Row, val component: T) {
@@ -54,7 +54,8 @@ open class Cell<T : JComponent>(internal val row: Row, val component: T) {
   }
 }
 
-class Placeholder {
+/** A panel of the UI DSL placed here joins its bindings to the enclosing panel's apply and reset. */
+class Placeholder internal constructor(parent: DialogPanel) {
   internal val holder = JPanel(BorderLayout())
   var component: JComponent? = null
     set(value) {
@@ -63,6 +64,11 @@ class Placeholder {
       value?.let { holder.add(it) }
       holder.revalidate()
     }
+
+  init {
+    parent.appliers.add { (component as? DialogPanel)?.apply() }
+    parent.resetters.add { (component as? DialogPanel)?.reset() }
+  }
 
   fun align(align: AlignX): Placeholder = this
 }

@@ -8,6 +8,7 @@ import com.intellij.ui.dsl.builder.bindSelected
 import com.intellij.ui.dsl.builder.bindText
 import com.intellij.ui.dsl.builder.panel
 import com.jetbrains.plugins.remotesdk.RemoteSdkBundle
+import com.jetbrains.plugins.remotesdk.target.ssh.target.canRunRsync
 import javax.swing.DefaultComboBoxModel
 import javax.swing.JComboBox
 import javax.swing.JComponent
@@ -50,5 +51,6 @@ class SshTargetConnectionStep(model: SshTargetWizardModel) : SshTargetStepBase(m
   override fun doCommit(commitType: CommitType?) {
     form.apply()
     model.connectionData.existingConfig = existingConfigs.selectedItem as SshConfig?
+    model.canUseRsync = canRunRsync()
   }
 }
