@@ -36,17 +36,9 @@ class SshConnection(private val session: Session) : AutoCloseable {
 class ConnectionBuilder(private val credentials: RemoteCredentials) {
   private var timeoutSeconds = 0L
 
-  val host: String get() = credentials.host.orEmpty()
-  val port: Int get() = credentials.port
-  val userName: String get() = credentials.userName.orEmpty()
-  val authType: AuthType get() = credentials.authType
-  val privateKeyFile: String? get() = credentials.privateKeyFile
-
   fun withConnectionTimeout(seconds: Long): ConnectionBuilder = apply { timeoutSeconds = seconds }
 
   fun connect(timeout: Long, unit: TimeUnit): SshConnection = SshConnection(openSession(unit.toMillis(timeout)))
-
-  fun connect(): SshConnection = SshConnection(openSession(TimeUnit.SECONDS.toMillis(timeoutSeconds)))
 
   fun openSftpChannel(timeoutSeconds: Int): SftpChannel {
     val session = openSession(TimeUnit.SECONDS.toMillis(this.timeoutSeconds))
@@ -77,7 +69,7 @@ class ConnectionBuilder(private val credentials: RemoteCredentials) {
           .filter { it.isFile }.forEach { jsch.addIdentity(it.path) }
         AuthType.PASSWORD -> Unit
       }
-      val session = jsch.getSession(userName, host, port)
+      val session = jsch.getSession(credentials.userName.orEmpty(), credentials.host.orEmpty(), credentials.port)
       if (credentials.authType == AuthType.PASSWORD) session.setPassword(credentials.password.orEmpty())
       session.setConfig("StrictHostKeyChecking", "no")
       session.connect(timeoutMillis.toInt())
@@ -131,7 +123,6 @@ interface RemoteFileObject {
   fun exists(): Boolean
   fun isDir(): Boolean
   fun mkdir()
-  fun path(): String
 }
 
 object RemoteCredentialsUtil {

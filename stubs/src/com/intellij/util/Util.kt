@@ -11,16 +11,10 @@ object ArrayUtil {
   @JvmStatic fun mergeArrays(a: Array<String>, b: Array<String>): Array<String> = a + b
 }
 
+/** No listener is ever added here, so the multicaster tells nobody. */
 class EventDispatcher<T> private constructor(private val listenerClass: Class<T>) {
-  private val listeners = java.util.concurrent.CopyOnWriteArrayList<T>()
-
-  fun addListener(listener: T) = listeners.add(listener)
-
   @Suppress("UNCHECKED_CAST")
-  fun getMulticaster(): T = Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { _, method, args ->
-    listeners.forEach { method.invoke(it, *(args ?: arrayOf())) }
-    null
-  } as T
+  fun getMulticaster(): T = Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { _, _, _ -> null } as T
 
   companion object {
     @JvmStatic fun <T> create(listenerClass: Class<T>): EventDispatcher<T> = EventDispatcher(listenerClass)

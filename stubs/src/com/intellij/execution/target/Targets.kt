@@ -21,7 +21,7 @@ interface TargetProgressIndicator {
 }
 
 /** Language runtimes of a target, in order. */
-class ContributedConfigurationsList<C : LanguageRuntimeConfiguration, T : LanguageRuntimeType<out C>>(val extensionPoint: ExtensionPointName<T>) {
+class ContributedConfigurationsList<C : LanguageRuntimeConfiguration, T : LanguageRuntimeType<out C>>(@Suppress("UNUSED_PARAMETER") extensionPoint: ExtensionPointName<T>) {
   private val configs = mutableListOf<C>()
   fun addConfig(config: C) = configs.add(config)
   fun resolvedConfigs(): List<C> = configs.toList()
@@ -100,9 +100,9 @@ abstract class TargetEnvironment(open val request: TargetEnvironmentRequest) {
     var volumeData: Any? = null
   }
 
-  class DownloadRoot(val localRootPath: Path?, val targetRootPath: TargetPath)
-  class TargetPortBinding(val local: Int?, val target: Int)
-  class LocalPortBinding(val local: Int, val target: Int?)
+  class DownloadRoot
+  class TargetPortBinding
+  class LocalPortBinding
 
   interface UploadableVolume {
     val localRoot: Path
@@ -111,9 +111,10 @@ abstract class TargetEnvironment(open val request: TargetEnvironmentRequest) {
 }
 
 /** The languages part of a target's page: lists the runtimes being edited. */
+@Suppress("UNUSED_PARAMETER")
 class TargetEnvironmentLanguagesPanel(
-  val project: Project, val targetType: String, val targetSupplier: () -> TargetEnvironmentConfiguration,
-  val languagesList: ContributedConfigurationsList<LanguageRuntimeConfiguration, LanguageRuntimeType<*>>, val onChange: () -> Unit,
+  project: Project, targetType: String, targetSupplier: () -> TargetEnvironmentConfiguration,
+  val languagesList: ContributedConfigurationsList<LanguageRuntimeConfiguration, LanguageRuntimeType<*>>, onChange: () -> Unit,
 ) {
   private val list = JList(DefaultListModel<String>().apply { languagesList.resolvedConfigs().forEach { addElement(it.getRuntimeType()?.displayName ?: it.typeId) } })
   val component: JComponent get() = list

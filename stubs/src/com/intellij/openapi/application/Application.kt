@@ -6,7 +6,6 @@ import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
-import javax.swing.SwingUtilities
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 
@@ -45,8 +44,6 @@ class Application internal constructor() {
 
   fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
   fun <T> executeOnPooledThread(callable: Callable<T>): Future<T> = pool.submit(callable)
-  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
-  fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
 
   companion object {
     fun newInstance(cls: Class<*>, vararg args: Any): Any {

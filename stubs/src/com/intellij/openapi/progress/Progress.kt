@@ -1,4 +1,4 @@
-// Stand-in for the host's progress API: tasks run at once on the calling thread with a cancellable indicator.
+// Stand-in for the host's progress API: tasks run at once on the calling thread with an indicator that is never cancelled.
 package com.intellij.openapi.progress
 
 import com.intellij.openapi.project.Project
@@ -12,12 +12,8 @@ fun interface Progressive {
 open class ProgressIndicator {
   @Volatile var text: String? = null
   @Volatile var fraction: Double = 0.0
-  @Volatile var isCanceled: Boolean = false
-    private set
-
-  fun cancel() {
-    isCanceled = true
-  }
+  /** Nothing here cancels a task. */
+  val isCanceled: Boolean = false
 
   fun checkCanceled() {
     if (isCanceled) throw ProcessCanceledException()
@@ -36,7 +32,6 @@ class ProgressManager {
     current.set(indicator)
     try {
       task.run(indicator)
-      if (indicator.isCanceled) task.onCancel() else task.onSuccess()
     }
     catch (e: ProcessCanceledException) {
       task.onCancel()
@@ -64,10 +59,9 @@ class ProgressManager {
   }
 }
 
-abstract class Task(val project: Project?, val title: String, val canBeCancelled: Boolean) {
+abstract class Task(val project: Project?, val title: String, @Suppress("UNUSED_PARAMETER") canBeCancelled: Boolean) {
   abstract fun run(indicator: ProgressIndicator)
   open fun onCancel() {}
-  open fun onSuccess() {}
   open fun onThrowable(error: Throwable) {
     throw error
   }

@@ -43,7 +43,6 @@ abstract class DialogWrapper(private val parent: Component?, @Suppress("UNUSED_P
     centerPanel = createCenterPanel()
   }
 
-  val contentPanel: JComponent? get() = centerPanel
   val actions: Array<Action> get() = createActions()
 
   protected open fun doOKAction() = close(OK_EXIT_CODE)

@@ -28,7 +28,6 @@ class SftpChannel(private val session: Session, private val sftp: ChannelSftp) :
     override fun exists() = stat() != null
     override fun isDir() = stat()?.isDir == true
     override fun mkdir() = call { sftp.mkdir(path) }
-    override fun path() = path
   }
 
   /** Copies a file, or a folder with all it holds, to [remotePath]. */

@@ -42,7 +42,7 @@ class SshShellProcess(private val channel: ShellChannel) : SshProcessBase() {
   override fun destroy() = channel.close()
 }
 
-class CapturingSshProcessHandler(private val process: Process, charset: Charset?, val commandLine: String) {
+class CapturingSshProcessHandler(private val process: Process, charset: Charset?, @Suppress("UNUSED_PARAMETER") commandLine: String) {
   private val charset = charset ?: Charsets.UTF_8
 
   fun runProcess(): ProcessOutput {
