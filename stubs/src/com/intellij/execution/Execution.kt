@@ -3,7 +3,10 @@ package com.intellij.execution
 
 open class ExecutionException(message: String?, cause: Throwable? = null) : Exception(message, cause)
 
-class ExecutionExceptionWithAttachments(message: String?, val stdout: String?, val stderr: String?) : ExecutionException(message)
+class ExecutionExceptionWithAttachments(message: String?, stdout: String?, stderr: String?) : ExecutionException(message) {
+  val stdout: String = stdout.orEmpty()
+  val stderr: String = stderr.orEmpty()
+}
 
 object CommandLineUtil {
   private val SAFE = Regex("[A-Za-z0-9_@%+=:,./-]+")

@@ -62,6 +62,7 @@ class ConnectionBuilder(private val credentials: RemoteCredentials) {
 
   internal fun openSession(timeoutMillis: Long): Session {
     try {
+      if (credentials.host.isNullOrEmpty()) throw JSchException("Host is empty")
       val jsch = JSch()
       when (credentials.authType) {
         AuthType.KEY_PAIR -> jsch.addIdentity(credentials.privateKeyFile, credentials.passphrase)

@@ -1,15 +1,23 @@
-// Stand-in for the host's run-target API: target configurations, requests, environments, language runtimes and the wizard model.
+// Stand-in for the host's run-target API: target types, configurations, requests, environments, language runtimes, the wizard model and dialog.
 package com.intellij.execution.target
 
 import com.intellij.execution.Platform
 import com.intellij.execution.target.value.TargetValue
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
+import com.intellij.ide.wizard.AbstractWizardStepEx
+import com.intellij.ide.wizard.AbstractWizardStepEx.CommitType
+import com.intellij.openapi.ui.DialogWrapper
+import java.awt.BorderLayout
 import java.awt.Insets
+import java.awt.event.ActionEvent
 import java.nio.file.Path
+import javax.swing.AbstractAction
+import javax.swing.Action
 import javax.swing.DefaultListModel
 import javax.swing.JComponent
 import javax.swing.JList
+import javax.swing.JPanel
 
 const val LARGE_VGAP = 16
 
@@ -123,8 +131,58 @@ class TargetEnvironmentLanguagesPanel(
   fun disposeUIResources() = Unit
 }
 
-object TargetEnvironmentWizard {
-  @JvmStatic fun defaultDialogInsets(): Insets = Insets(LARGE_VGAP, 20, LARGE_VGAP, 20)
+/** A kind of run target that a plug-in registers: its default configuration, its "new target" wizard steps and its run requests. */
+abstract class TargetEnvironmentType<C : TargetEnvironmentConfiguration>(val id: String) {
+  abstract val displayName: String
+  abstract fun createDefaultConfig(): C
+  abstract fun createEnvironmentRequest(project: Project?, config: C): TargetEnvironmentRequest
+  open fun createStepsForNewWizard(project: Project, configuration: C, runtimeType: LanguageRuntimeType<*>?): List<AbstractWizardStepEx>? = null
+
+  companion object {
+    @JvmField val EXTENSION_NAME = ExtensionPointName<TargetEnvironmentType<*>>("com.intellij.executionTargetType")
+  }
+}
+
+/** The "new target" wizard: shows the steps as their ids lead, commits a step when it is left; Finish closes it with OK. */
+class TargetEnvironmentWizard(project: Project?, private val steps: List<AbstractWizardStepEx>) : DialogWrapper(project, true) {
+  private val content = JPanel(BorderLayout())
+  private var step = steps.first()
+  private val moves = CommitType.values().map { type ->
+    object : AbstractAction(if (type == CommitType.Prev) "Previous" else type.name) {
+      override fun actionPerformed(e: ActionEvent?) = leave(type)
+    }
+  }
+
+  init {
+    title = step.title
+    enter(step)
+    init()
+  }
+
+  private fun leave(type: CommitType) {
+    if (type != CommitType.Prev && !step.isComplete) return
+    step.commit(type)
+    val id = if (type == CommitType.Prev) step.previousStepId else step.nextStepId
+    if (type == CommitType.Finish) close(OK_EXIT_CODE) else enter(steps.first { it.stepId == id })
+  }
+
+  private fun enter(newStep: AbstractWizardStepEx) {
+    step = newStep.apply { _init() }
+    content.removeAll()
+    content.add(step.component)
+    val (previous, next, finish) = moves
+    previous.isEnabled = step.previousStepId != null
+    next.isEnabled = step.nextStepId != null
+    finish.isEnabled = !next.isEnabled
+    window?.pack()
+  }
+
+  override fun createCenterPanel(): JComponent = content
+  override fun createActions(): Array<Action> = (moves + myCancelAction).toTypedArray()
+
+  companion object {
+    @JvmStatic fun defaultDialogInsets(): Insets = Insets(LARGE_VGAP, 20, LARGE_VGAP, 20)
+  }
 }
 
 fun formatStepLabel(step: Int, totalSteps: Int, text: String): String = "Step $step of $totalSteps: $text"

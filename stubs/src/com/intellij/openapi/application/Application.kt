@@ -14,6 +14,7 @@ class Application internal constructor() {
   private val extensionClasses = mutableMapOf<String, MutableList<String>>()
   private val extensions = mutableMapOf<String, MutableList<Any>>()
   internal val projectServices = mutableMapOf<String, String>()
+  internal val advancedSettingDefaults = mutableMapOf<String, String>()
   private val actionClasses = mutableMapOf<String, String>()
   private val actions = mutableMapOf<String, AnAction>()
 
@@ -24,6 +25,7 @@ class Application internal constructor() {
         val ns = group.getAttribute("defaultExtensionNs")
         group.children(null).forEach {
           if (it.tagName == "projectService") projectServices[it.getAttribute("serviceInterface")] = it.getAttribute("serviceImplementation")
+          else if (it.tagName == "advancedSetting") advancedSettingDefaults[it.getAttribute("id")] = it.getAttribute("default")
           else extensionClasses.getOrPut("$ns.${it.tagName}") { mutableListOf() }.add(it.getAttribute("implementation"))
         }
       }

@@ -1,5 +1,7 @@
 package com.jetbrains.plugins.remotesdk
 
+import com.intellij.execution.target.TargetEnvironmentConfiguration
+import com.intellij.execution.target.TargetEnvironmentType
 import com.intellij.remote.RemoteCredentialsHolder
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.auth.pubkey.AcceptAllPublickeyAuthenticator
@@ -83,6 +85,11 @@ class SshTestServer : AutoCloseable {
     fun Component.all(): List<Component> = listOf(this) + (this as? Container)?.components.orEmpty().flatMap { it.all() }
 
     inline fun <reified T : Component> Component.find(): List<T> = all().filterIsInstance<T>()
+
+    /** The run-target type of this configuration, looked up by its id as the host does. */
+    @Suppress("UNCHECKED_CAST")
+    fun <C : TargetEnvironmentConfiguration> C.type() =
+      TargetEnvironmentType.EXTENSION_NAME.extensionList.single { it.id == typeId } as TargetEnvironmentType<C>
 
     fun JDialog.click(text: String) = find<AbstractButton>().first { it.text == text }.doClick()
   }

@@ -12,14 +12,18 @@ enum class AccessType(val title: String) { SFTP("SFTP"), FTP("FTP"), LOCAL("Loca
 class FileTransferConfig {
   var accessType: AccessType = AccessType.SFTP
   var host: String? = null
+    get() = sshConfig?.host ?: field
   var port: Int = 22
+    get() = sshConfig?.port ?: field
   var isAnonymous: Boolean = false
   var authType: AuthType = AuthType.PASSWORD
   var privateKeyFile: String? = null
   var userName: String? = null
+    get() = sshConfig?.username ?: field
   var password: String? = null
   var isPasswordMemoryOnly: Boolean = true
   var rootFolder: String? = ""
+  /** When set, host, port and user follow it. */
   var sshConfig: SshConfig? = null
 
   fun setLiteralPort(port: String) {

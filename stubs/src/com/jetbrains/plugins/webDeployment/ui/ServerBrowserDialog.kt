@@ -33,7 +33,8 @@ class ServerBrowserDialog private constructor(
   constructor(parent: Component, deployable: Deployable, title: String, foldersOnly: Boolean, origin: FileTransferConfig.Origin,
               initialPath: WebServerConfig.RemotePath?) : this(parent, null, deployable, title, foldersOnly, origin, initialPath)
 
-  private var current = initialPath?.path?.takeIf { it.isNotBlank() } ?: "/"
+  private val initial = initialPath?.path?.takeIf { it.isNotBlank() } ?: "/"
+  private var current: String? = null // the folder listed, none until one is
   private var connection: RemoteConnection? = null
   val pathLabel = JLabel()
   val entries = JList(DefaultListModel<String>())
@@ -47,7 +48,7 @@ class ServerBrowserDialog private constructor(
     try {
       connection = RemoteConnectionManager.getInstance()
         .openConnection(ConnectionOwnerFactory.createConnectionOwnerWithDialogMessages(project, null), title, deployable, origin, null, null)
-      list(current)
+      list(initial)
     }
     catch (e: FileSystemException) {
       pathLabel.text = PublishUtils.getMessage(e, false)
@@ -63,7 +64,8 @@ class ServerBrowserDialog private constructor(
     }
   }
 
-  private fun child(name: String) = if (name == "..") current.substringBeforeLast('/').ifEmpty { "/" } else current.trimEnd('/') + "/" + name
+  private fun child(name: String) =
+    current!!.let { if (name == "..") it.substringBeforeLast('/').ifEmpty { "/" } else it.trimEnd('/') + "/" + name }
 
   /** Shows the folders (and files, unless folders only) of [path]. */
   fun list(path: String) {
@@ -77,8 +79,8 @@ class ServerBrowserDialog private constructor(
     folder.children.filter { !foldersOnly || it.type == FileType.FOLDER }.map { it.name.baseName }.sorted().forEach { model.addElement(it) }
   }
 
-  /** The selected entry, else the folder shown. */
-  fun getPath(): WebServerConfig.RemotePath? = WebServerConfig.RemotePath(entries.selectedValue?.let { child(it) } ?: current)
+  /** The selected entry, else the folder shown; null while no folder has been listed. */
+  fun getPath(): WebServerConfig.RemotePath? = current?.let { WebServerConfig.RemotePath(entries.selectedValue?.let(::child) ?: it) }
 
   override fun doOKAction() {
     connection?.release()

@@ -55,7 +55,7 @@ public class RemoteDataProducer {
       RemoteSdkBundle.message("dialog.message.select.host.to.connect"), title,
       ContainerUtil.map(connectors, RemoteConnector::getName).toArray(new String[0]),
       (saved != null ? saved : connectors.get(0)).getName());
-    RemoteConnector connector = ContainerUtil.find(connectors, c -> c.getName().equals(chosen));
+    RemoteConnector connector = saved != null && saved.getName().equals(chosen) ? saved : ContainerUtil.find(connectors, c -> c.getName().equals(chosen));
     if (connector == null) return;
 
     SshConsoleOptionsProvider options = SshConsoleOptionsProvider.getInstance(project);

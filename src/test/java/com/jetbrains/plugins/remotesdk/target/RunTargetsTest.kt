@@ -17,6 +17,7 @@ import com.jcraft.jsch.KeyPair
 import com.jetbrains.plugins.remotesdk.SshTestServer
 import com.jetbrains.plugins.remotesdk.SshTestServer.Companion.find
 import com.jetbrains.plugins.remotesdk.SshTestServer.Companion.onDialog
+import com.jetbrains.plugins.remotesdk.SshTestServer.Companion.type
 import com.jetbrains.plugins.remotesdk.target.ssh.target.ProgressTracker
 import com.jetbrains.plugins.remotesdk.target.ssh.target.SshRemoteEnvironmentRequest
 import com.jetbrains.plugins.remotesdk.target.ssh.target.SshTargetEnvironmentConfiguration
@@ -70,6 +71,8 @@ class RunTargetsTest {
   @AfterAll
   fun stop() = server.close()
 
+  private inline fun <reified R> TargetEnvironmentConfiguration.request() = type().createEnvironmentRequest(project, this) as R
+
   private fun sshTarget(root: String, authType: AuthType = AuthType.PASSWORD) = SshTargetEnvironmentConfiguration().apply {
     sshConfig = SshConfigManager.getInstance(project).register(false, "127.0.0.1", server.port.toString(), SshTestServer.USER, authType,
                                                                SshTestServer.PASSWORD, null, false, false, key.toString(), null)
@@ -78,7 +81,7 @@ class RunTargetsTest {
 
   @Test
   fun `an SSH target uploads its roots while prepared, and its default volume's uploads once asked`() {
-    val request = SshRemoteEnvironmentRequest(project, sshTarget("ssh-project"))
+    val request = sshTarget("ssh-project").request<SshRemoteEnvironmentRequest>()
     val root = TargetEnvironment.UploadRoot(local, TargetEnvironment.TargetPath.Temporary("tools"))
     request.uploadVolumes += root
     val value = request.defaultVolume.createUpload(local.toString())
@@ -93,14 +96,19 @@ class RunTargetsTest {
     assertEquals(projectRoot.resolve(local.fileName).toString(), value.getTargetValue().blockingGet(30, TimeUnit.SECONDS))
     assertTrue(Files.exists(projectRoot.resolve(local.fileName).resolve("main.py")))
     assertSame(value.getTargetValue(), value.getTargetValue())
-    assertEquals(request.uploadVolumes, request.duplicate().uploadVolumes)
+    for (relative in listOf("rel/app", "")) {
+      val under = sshTarget("").apply { projectRootOnTarget = relative }.request<SshRemoteEnvironmentRequest>()
+      under.uploadVolumes += TargetEnvironment.UploadRoot(local, TargetEnvironment.TargetPath.Temporary("home-tools"))
+      under.prepareEnvironment(indicator)
+      assertTrue(Files.exists(server.home.resolve(relative).resolve("home-tools/main.py")), relative)
+    }
   }
 
   @Test
   fun `upload errors settle the target values, and progress is reported at most every 100 ms`() {
-    val missing = SshRemoteEnvironmentRequest(project, sshTarget("errors")).also { it.prepareEnvironment(indicator) }.defaultVolume.createUpload("/no/such/file")
+    val missing = sshTarget("errors").request<SshRemoteEnvironmentRequest>().also { it.prepareEnvironment(indicator) }.defaultVolume.createUpload("/no/such/file")
     assertThrows<ExecutionException> { missing.getTargetValue().blockingGet(30, TimeUnit.SECONDS) }
-    val unreachable = SshRemoteEnvironmentRequest(project, SshTargetEnvironmentConfiguration())
+    val unreachable = SshTargetEnvironmentConfiguration().request<SshRemoteEnvironmentRequest>()
     val value = unreachable.defaultVolume.createUpload(local.toString())
     assertEquals("The target has no SSH configuration", assertThrows<RemoteSdkException> { unreachable.prepareEnvironment(indicator) }.message)
     assertThrows<ExecutionException> { value.getTargetValue().blockingGet(30, TimeUnit.SECONDS) }
@@ -115,7 +123,7 @@ class RunTargetsTest {
   @Test
   fun `an rsync target syncs with rsync, and a failing rsync shows its output`() {
     val target = sshTarget("rsync-project", AuthType.KEY_PAIR).apply { useRsync = true }
-    val request = SshRemoteEnvironmentRequest(project, target)
+    val request = target.request<SshRemoteEnvironmentRequest>()
     request.uploadVolumes += TargetEnvironment.UploadRoot(local, TargetEnvironment.TargetPath.Temporary("synced"))
     request.prepareEnvironment(indicator)
     assertTrue(Files.exists(server.root.resolve("rsync-project/synced/main.py")))
@@ -145,15 +153,14 @@ class RunTargetsTest {
     val asSsh = vagrant.asSshConfiguration(project)
     assertEquals(listOf(true, "127.0.0.1:${server.port}"), listOf(asSsh.useRsync, asSsh.sshConfig!!.presentableShortName.substringAfter('@')))
 
-    val sshRequest = SshRemoteEnvironmentRequest(project, vagrant)
-    val request = VagrantEnvironmentRequest(vagrant, sshRequest)
+    val request = vagrant.request<VagrantEnvironmentRequest>()
     request.isForcedPtyAllocation = true
-    assertTrue(sshRequest.isForcedPtyAllocation)
-    assertSame(sshRequest.defaultVolume, request.getDefaultVolume())
+    assertTrue((request.duplicate() as SshRemoteEnvironmentRequest).isForcedPtyAllocation)
+    request.projectPathOnTarget = server.root.resolve("vagrant-run").toString()
     val value = request.getDefaultVolume().createUpload(local.toString())
     assertTrue(request.prepareEnvironment(indicator) is VagrantEnvironment)
-    assertEquals(server.root.resolve("vagrant/${local.fileName}").toString(), value.getTargetValue().blockingGet(30, TimeUnit.SECONDS))
-    assertTrue(Files.exists(server.root.resolve("vagrant/${local.fileName}/main.py")))
+    assertEquals(server.root.resolve("vagrant-run/${local.fileName}").toString(), value.getTargetValue().blockingGet(30, TimeUnit.SECONDS))
+    assertTrue(Files.exists(server.root.resolve("vagrant-run/${local.fileName}/main.py")))
   }
 
   @Test
@@ -163,7 +170,7 @@ class RunTargetsTest {
     val maven = MavenRuntimeTargetConfiguration().apply { setTargetSpecificData(descriptor, "repository data") }
     val repository = Path.of("/home/u/.m2/repository")
     fun uploadRoot(target: SshTargetEnvironmentConfigurationBase) =
-      extension.createUploadRoot(maven, SshRemoteEnvironmentRequest(project, target), descriptor, repository)
+      extension.createUploadRoot(maven, target.type().createEnvironmentRequest(project, target), descriptor, repository)
 
     val root = uploadRoot(SshTargetEnvironmentConfiguration().apply { useRsync = true; projectRootOnTarget = "/srv/app" })!!
     val hash = java.security.MessageDigest.getInstance("SHA-256").digest(repository.toString().toByteArray()).joinToString("") { "%02x".format(it) }

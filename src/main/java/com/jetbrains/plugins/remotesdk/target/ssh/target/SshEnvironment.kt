@@ -1,5 +1,6 @@
 package com.jetbrains.plugins.remotesdk.target.ssh.target
 
+import com.intellij.execution.CommandLineUtil
 import com.intellij.execution.Platform
 import com.intellij.execution.target.TargetEnvironment
 import com.intellij.execution.target.TargetPlatform
@@ -96,11 +97,11 @@ class SshEnvironment(override val request: SshRemoteEnvironmentRequest) : Target
   }
 
   private fun targetRootOf(root: UploadRoot): String = when (val path = root.targetRootPath) {
-    is TargetPath.Temporary -> path.parentDirectory ?: "${request.projectPathOnTarget}/${path.hint ?: root.localRootPath.fileName}"
+    is TargetPath.Temporary -> path.parentDirectory ?: childPath(request.projectPathOnTarget, path.hint ?: root.localRootPath.fileName.toString())
   }
 
   private fun rsync(credentials: RemoteCredentials, localRoot: Path, targetRoot: String) {
-    val ssh = "ssh -p ${credentials.port} -i ${credentials.privateKeyFile} -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o BatchMode=yes"
+    val ssh = "ssh -p ${credentials.port} -i ${CommandLineUtil.posixQuote(credentials.privateKeyFile.orEmpty())} -o StrictHostKeyChecking=no -o UserKnownHostsFile=/dev/null -o BatchMode=yes"
     val process = ProcessBuilder("rsync", "-az", "-e", ssh, "$localRoot/", "${credentials.userName}@${credentials.host}:$targetRoot/")
       .redirectErrorStream(true).start()
     val output = process.inputStream.readAllBytes().toString(Charsets.UTF_8)
@@ -123,8 +124,11 @@ internal fun canRunRsync(): Boolean = listOf("rsync", "ssh").all { tool ->
   System.getenv("PATH").orEmpty().split(File.pathSeparator).any { File(it, tool).canExecute() }
 }
 
+/** A relative [folder], empty too, lies under the login's home. */
+private fun childPath(folder: String, name: String) = if (folder.isEmpty()) name else folder.trimEnd('/') + "/" + name
+
 private fun mkdirs(sftp: SftpChannel, path: String) {
-  path.split('/').filter { it.isNotEmpty() }.runningFold("") { parent, name -> "$parent/$name" }.drop(1).forEach {
+  path.split('/').runningReduce { parent, name -> "$parent/$name" }.filter { it.isNotEmpty() }.forEach {
     if (!sftp.file(it).isDir()) sftp.file(it).mkdir()
   }
 }
@@ -132,7 +136,7 @@ private fun mkdirs(sftp: SftpChannel, path: String) {
 /** Uploads the file or folder at [localPath] into [uploadRoot] over SFTP and returns where it now lies. */
 fun uploadToServer(builder: ConnectionBuilder, platform: Platform, uploadRoot: String, localPath: String): String {
   val local = File(localPath)
-  val remotePath = uploadRoot.trimEnd(platform.fileSeparator) + platform.fileSeparator + local.name
+  val remotePath = if (uploadRoot.isEmpty()) local.name else uploadRoot.trimEnd(platform.fileSeparator) + platform.fileSeparator + local.name
   builder.openSftpChannel(60).use {
     mkdirs(it, uploadRoot)
     it.upload(local, remotePath, null)

@@ -13,7 +13,7 @@ class SshRemoteEnvironmentRequest(
   override val configuration: SshTargetEnvironmentConfigurationBase,
   override val targetPlatform: TargetPlatform = TargetPlatform(Platform.UNIX),
 ) : TargetEnvironmentRequest {
-  override var projectPathOnTarget: String = configuration.projectRootOnTarget
+  override var projectPathOnTarget: String by configuration::projectRootOnTarget
   override val uploadVolumes: MutableSet<TargetEnvironment.UploadRoot> = LinkedHashSet()
   override val downloadVolumes: MutableSet<TargetEnvironment.DownloadRoot> = LinkedHashSet()
   override val targetPortBindings: MutableSet<TargetEnvironment.TargetPortBinding> = LinkedHashSet()
@@ -27,7 +27,6 @@ class SshRemoteEnvironmentRequest(
   override fun getDefaultVolume(): TargetEnvironmentRequest.Volume = defaultVolume
 
   override fun duplicate(): SshRemoteEnvironmentRequest = SshRemoteEnvironmentRequest(project, configuration, targetPlatform).also {
-    it.projectPathOnTarget = projectPathOnTarget
     it.uploadVolumes += uploadVolumes
     it.downloadVolumes += downloadVolumes
     it.targetPortBindings += targetPortBindings

@@ -10,6 +10,7 @@ import com.intellij.ui.dsl.builder.panel
 import com.jetbrains.plugins.remotesdk.RemoteSdkBundle
 import com.jetbrains.plugins.remotesdk.target.ssh.target.canRunRsync
 import javax.swing.DefaultComboBoxModel
+import javax.swing.JCheckBox
 import javax.swing.JComboBox
 import javax.swing.JComponent
 import javax.swing.JTextField
@@ -22,12 +23,14 @@ class SshTargetConnectionStep(model: SshTargetWizardModel) : SshTargetStepBase(m
   }
 
   internal val existingConfigs = JComboBox<SshConfig>()
+  private val useExistingConfig = JCheckBox(RemoteSdkBundle.message("ssh.target.connection.step.existing"))
   private lateinit var form: DialogPanel
 
   override fun getStepId(): Any = ID
   override fun getPreviousStepId(): Any? = null
   override fun getNextStepId(): Any = if (model.connectionData.useExistingConfig) SshTargetLanguageStep.ID else SshTargetAuthStep.ID
-  override fun isComplete() = true
+  /** "Existing SSH configuration" can be left only with one chosen. */
+  override fun isComplete() = !useExistingConfig.isSelected || existingConfigs.selectedItem != null
 
   override fun _init() {
     super._init()
@@ -43,7 +46,7 @@ class SshTargetConnectionStep(model: SshTargetWizardModel) : SshTargetStepBase(m
     row(RemoteSdkBundle.message("ssh.target.connection.step.port")) { cell(JTextField(6)).bindIntText(data::port) }
     row(RemoteSdkBundle.message("ssh.target.connection.step.username")) { cell(JTextField(20)).bindText(data::username) }
     row {
-      checkBox(RemoteSdkBundle.message("ssh.target.connection.step.existing")).bindSelected(data::useExistingConfig)
+      cell(useExistingConfig).bindSelected(data::useExistingConfig)
       cell(existingConfigs)
     }
   }.withBorder(visualPadding()).also { form = it }

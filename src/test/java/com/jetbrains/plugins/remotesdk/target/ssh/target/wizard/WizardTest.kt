@@ -2,20 +2,26 @@ package com.jetbrains.plugins.remotesdk.target.ssh.target.wizard
 
 import com.intellij.execution.target.LanguageRuntimeConfiguration
 import com.intellij.execution.target.LanguageRuntimeType
+import com.intellij.execution.target.TargetBasedSdkAdditionalData
 import com.intellij.ide.wizard.AbstractWizardStepEx.CommitType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import com.intellij.remote.AuthType
+import com.intellij.remote.TargetAwarePathMappingProvider
+import com.intellij.util.PathMappingSettings.PathMapping
 import com.intellij.ssh.config.unified.SshConfigManager
 import com.jetbrains.plugins.remotesdk.SshTestServer
 import com.jetbrains.plugins.remotesdk.SshTestServer.Companion.find
+import com.jetbrains.plugins.remotesdk.SshTestServer.Companion.type
 import com.jetbrains.plugins.remotesdk.target.ssh.target.SshTargetEnvironmentConfiguration
+import com.jetbrains.plugins.remotesdk.target.ssh.target.SshTargetEnvironmentConfigurationBase
 import com.jetbrains.plugins.remotesdk.target.webDeployment.WebDeploymentTargetEnvironmentConfiguration
 import com.jetbrains.plugins.webDeployment.config.GroupedServersConfigManager
 import com.jetbrains.plugins.webDeployment.config.PublishConfig
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -33,6 +39,10 @@ class WizardTest {
   @AfterAll
   fun stop() = server.close()
 
+  private fun steps(subject: SshTargetEnvironmentConfigurationBase, runtime: LanguageRuntimeType<*>? = null) =
+    subject.type().createStepsForNewWizard(project, subject, runtime)!!
+      .let { Triple(it[0] as SshTargetConnectionStep, it[1] as SshTargetAuthStep, it[2] as SshTargetLanguageStep) }
+
   private class PythonConfiguration : LanguageRuntimeConfiguration("python")
 
   @Test
@@ -42,17 +52,17 @@ class WizardTest {
       override fun createDefaultConfig() = PythonConfiguration()
     })
     val subject = SshTargetEnvironmentConfiguration()
-    val model = SshTargetWizardModel(project, subject).apply { setLanguageType(LanguageRuntimeType.EXTENSION_NAME.extensionList.single()) }
-    val connection = SshTargetConnectionStep(model).apply { _init() }
+    val (connection, auth, language) = steps(subject, LanguageRuntimeType.EXTENSION_NAME.extensionList.single())
+    connection._init()
     connection.component.find<JTextField>().zip(listOf("127.0.0.1", server.port.toString(), SshTestServer.USER)).forEach { (field, text) -> field.text = text }
     connection.commit(CommitType.Next)
     assertEquals(SshTargetAuthStep.ID, connection.nextStepId)
-    val auth = SshTargetAuthStep(model).apply { _init() }
+    auth._init()
     assertEquals("Authentication for $configName", auth.stepDescription)
     auth.passwordField.text = SshTestServer.PASSWORD
     auth.commit(CommitType.Next)
-    model.canUseRsync = false
-    val language = SshTargetLanguageStep(model).apply { _init() }
+    language.model.canUseRsync = false
+    language._init()
     assertEquals("Step 4 of 4: Project directory and Python runtime configuration", language.stepDescription)
     assertEquals(SshTargetAuthStep.ID, language.previousStepId)
     assertTrue(language.component.find<JLabel>().any { it.text.contains("configure rsync") })
@@ -68,13 +78,15 @@ class WizardTest {
   fun `an existing configuration skips the auth step and the rsync choice is offered as rsync can run here`() {
     val existing = SshConfigManager.getInstance(project).register(false, "127.0.0.1", "22", "existing", AuthType.PASSWORD, null, null, false, false, null, null)
     val subject = SshTargetEnvironmentConfiguration()
-    val model = SshTargetWizardModel(project, subject)
-    val connection = SshTargetConnectionStep(model).apply { _init() }
+    val (connection, _, language) = steps(subject)
+    connection._init()
     connection.component.find<JCheckBox>().single().isSelected = true
+    connection.existingConfigs.selectedItem = null
+    assertFalse(connection.isComplete)
     connection.existingConfigs.selectedItem = existing
     connection.commit(CommitType.Next)
     assertEquals(SshTargetLanguageStep.ID, connection.nextStepId)
-    val language = SshTargetLanguageStep(model).apply { _init() }
+    language._init()
     assertEquals(listOf("Step 3 of 3: Project directory", SshTargetConnectionStep.ID), listOf(language.stepDescription, language.previousStepId))
     language.component.find<JCheckBox>().single().isSelected = true
     language.commit(CommitType.Finish)
@@ -86,7 +98,7 @@ class WizardTest {
     GroupedServersConfigManager.getInstance(project).addServer(WebServerConfig(WebServerConfig.getNextId()).apply { setName(configName) })
     val deployed = server.root.resolve("deployed")
     val subject = WebDeploymentTargetEnvironmentConfiguration().apply { autoUploadProjectFiles = true; projectRootOnTarget = deployed.toString() }
-    val model = SshTargetWizardModel(project, subject)
+    val model = steps(subject).first.model
     model.connectionData.apply { host = "127.0.0.1"; port = server.port; username = SshTestServer.USER; password = SshTestServer.PASSWORD }
     model.commit()
     model.applyChanges()
@@ -99,5 +111,10 @@ class WizardTest {
     assertEquals(listOf(project.basePath, deployed.toString()), listOf(mapping.localPath, mapping.deployPath))
     assertEquals("app", Files.readString(deployed.resolve("app.py")))
     assertEquals(webServer.id, PublishConfig.getInstance(project).autoUploadServerId)
+    val data = object : TargetBasedSdkAdditionalData {
+      override val targetEnvironmentConfiguration = subject
+    }
+    assertEquals(listOf(PathMapping(project.basePath, deployed.toString())),
+                 TargetAwarePathMappingProvider.EP_NAME.extensionList.single().getPathMappingSettings(project, data).pathMappings)
   }
 }
