@@ -125,7 +125,8 @@ internal fun canRunRsync(): Boolean = listOf("rsync", "ssh").all { tool ->
 }
 
 /** A relative [folder], empty too, lies under the login's home. */
-private fun childPath(folder: String, name: String) = if (folder.isEmpty()) name else folder.trimEnd('/') + "/" + name
+private fun childPath(folder: String, name: String, separator: Char = '/') =
+  if (folder.isEmpty()) name else folder.trimEnd(separator) + separator + name
 
 private fun mkdirs(sftp: SftpChannel, path: String) {
   path.split('/').runningReduce { parent, name -> "$parent/$name" }.filter { it.isNotEmpty() }.forEach {
@@ -136,7 +137,7 @@ private fun mkdirs(sftp: SftpChannel, path: String) {
 /** Uploads the file or folder at [localPath] into [uploadRoot] over SFTP and returns where it now lies. */
 fun uploadToServer(builder: ConnectionBuilder, platform: Platform, uploadRoot: String, localPath: String): String {
   val local = File(localPath)
-  val remotePath = if (uploadRoot.isEmpty()) local.name else uploadRoot.trimEnd(platform.fileSeparator) + platform.fileSeparator + local.name
+  val remotePath = childPath(uploadRoot, local.name, platform.fileSeparator)
   builder.openSftpChannel(60).use {
     mkdirs(it, uploadRoot)
     it.upload(local, remotePath, null)
