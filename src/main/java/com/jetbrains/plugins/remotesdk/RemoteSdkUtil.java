@@ -208,8 +208,8 @@ public final class RemoteSdkUtil {
                                        @NotNull RemoteCredentials data,
                                        long timeout,
                                        @NotNull TimeUnit timeUnit) {
-    try {
-      return RemoteCredentialsUtil.connectionBuilder(data, project).connect(timeout, timeUnit).isConnected();
+    try (var connection = RemoteCredentialsUtil.connectionBuilder(data, project).connect(timeout, timeUnit)) {
+      return connection.isConnected();
     }
     catch (SshException e) {
       return false;

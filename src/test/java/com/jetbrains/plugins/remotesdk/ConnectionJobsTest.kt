@@ -50,6 +50,7 @@ class ConnectionJobsTest {
 
   @Test
   fun `connection test succeeds with the right password and fails with a wrong one, off and on the EDT`() {
+    val sessions = server.sessions
     assertTrue(RemoteSdkUtil.testConnection(null, server.credentials()))
     assertFalse(RemoteSdkUtil.testConnection(null, server.credentials("wrong")))
     assertTrue(RemoteSdkUtil.testConnection(null, server.credentials(), 5, TimeUnit.SECONDS))
@@ -58,6 +59,8 @@ class ConnectionJobsTest {
       onEdt = listOf(RemoteSdkUtil.testConnection(null, server.credentials()), RemoteSdkUtil.testConnection(null, server.credentials("wrong")))
     }
     assertEquals(listOf(true, false), onEdt)
+    Thread.sleep(500)
+    assertEquals(sessions, server.sessions)
   }
 
   @Test

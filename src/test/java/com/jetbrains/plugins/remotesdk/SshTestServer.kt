@@ -40,6 +40,7 @@ class SshTestServer : AutoCloseable {
     start()
   }
   val port: Int get() = server.port
+  val sessions: Int get() = server.activeSessions.size
 
   fun credentials(password: String = PASSWORD) = RemoteCredentialsHolder("127.0.0.1", port, USER, password)
 

@@ -70,7 +70,13 @@ public class SshTerminalDirectRunner extends AbstractTerminalRunner<SshShellProc
       String workingDirectoryPath = options.getWorkingDirectory();
       // The working directory is applied by sending a cd command as the shell's first input.
       if (workingDirectoryPath != null) {
-        issueCdCommand(channel, workingDirectoryPath);
+        try {
+          issueCdCommand(channel, workingDirectoryPath);
+        }
+        catch (IOException e) {
+          channel.close();
+          throw e;
+        }
       }
       TerminalUsageTriggerCollector.triggerSshShellStarted(myProject);
       return new SshShellProcess(channel);

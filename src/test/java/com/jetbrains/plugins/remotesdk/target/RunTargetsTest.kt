@@ -155,7 +155,7 @@ class RunTargetsTest {
 
     val request = vagrant.request<VagrantEnvironmentRequest>()
     request.isForcedPtyAllocation = true
-    assertTrue((request.duplicate() as SshRemoteEnvironmentRequest).isForcedPtyAllocation)
+    assertTrue((request.duplicate() as VagrantEnvironmentRequest).isForcedPtyAllocation)
     request.projectPathOnTarget = server.root.resolve("vagrant-run").toString()
     val value = request.getDefaultVolume().createUpload(local.toString())
     assertTrue(request.prepareEnvironment(indicator) is VagrantEnvironment)

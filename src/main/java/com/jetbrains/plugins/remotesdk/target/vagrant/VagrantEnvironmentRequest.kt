@@ -41,7 +41,7 @@ class VagrantEnvironmentRequest(
       sshRequest.isForcedPtyAllocation = value
     }
 
-  override fun duplicate(): TargetEnvironmentRequest = sshRequest.duplicate()
+  override fun duplicate(): TargetEnvironmentRequest = VagrantEnvironmentRequest(configuration, sshRequest.duplicate())
 
   /**
    * The SSH request prepares the connection, and the result is wrapped together with this request.
