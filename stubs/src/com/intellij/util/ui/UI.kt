@@ -1,7 +1,6 @@
 // Stand-in for the host's UI helpers: EDT checks, invoke helpers, borders and BorderLayoutPanel.
 package com.intellij.util.ui
 
-import javax.swing.JComponent
 import javax.swing.SwingUtilities
 import javax.swing.border.Border
 import javax.swing.border.EmptyBorder

@@ -25,7 +25,7 @@ class MavenOnSshTargetConfigurationExtension : TargetConfigurationMavenExtension
     if (config !is SshTargetEnvironmentConfiguration) {
       return null
     }
-    if (config.useRsync.not()) {
+    if (!config.useRsync) {
       return null
     }
     val applicationDir = config.projectRootOnTarget
@@ -50,7 +50,6 @@ class MavenOnSshTargetConfigurationExtension : TargetConfigurationMavenExtension
     // Hashes the path string with the platform default charset, so the name depends on how the
     // path is spelled, not on file contents.
     digest.update(toString().toByteArray())
-    val hexString = StringUtil.toHexString(digest.digest())
-    return hexString
+    return StringUtil.toHexString(digest.digest())
   }
 }

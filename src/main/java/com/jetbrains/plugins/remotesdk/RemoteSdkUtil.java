@@ -281,7 +281,7 @@ public final class RemoteSdkUtil {
     // current thread with that indicator. In that case onCancel and onThrowable are not invoked by
     // this call.
     if (!ProgressManager.getInstance().hasProgressIndicator()) {
-      UIUtil.invokeAndWaitIfNeeded((Runnable)() -> ProgressManager.getInstance().run(task));
+      UIUtil.invokeAndWaitIfNeeded(() -> ProgressManager.getInstance().run(task));
     }
     else {
       task.run(ProgressManager.getInstance().getProgressIndicator());
@@ -658,9 +658,9 @@ public final class RemoteSdkUtil {
       .or(() -> Optional.ofNullable(err.getMessage()))
       .orElse("");
 
-    if (err instanceof ExecutionExceptionWithAttachments) {
-      @NlsSafe String moreInfo = ((ExecutionExceptionWithAttachments)err).getStderr() + "\n\n" +
-                                 ((ExecutionExceptionWithAttachments)err).getStdout();
+    if (err instanceof ExecutionExceptionWithAttachments withAttachments) {
+      @NlsSafe String moreInfo = withAttachments.getStderr() + "\n\n" +
+                                 withAttachments.getStdout();
       // When stderr and stdout are both empty or blank, the trimmed text is empty and a plain
       // error dialog is shown instead.
       moreInfo = moreInfo.trim();

@@ -13,9 +13,7 @@ import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.util.NlsContexts;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.LocalFileSystem;
-import com.intellij.openapi.vfs.VirtualFileSystem;
 import com.intellij.remote.RemoteCredentialsHolder;
-import com.intellij.remote.RemoteFile;
 import com.intellij.ssh.interaction.ConnectionOwner;
 import com.intellij.ssh.interaction.ConnectionOwnerFactory;
 import com.intellij.util.ArrayUtil;
@@ -47,7 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Objects;
 
 import org.apache.commons.vfs2.FileName;
 import org.apache.commons.vfs2.FileObject;
@@ -207,9 +204,6 @@ public abstract class RemoteTransfer {
                                              final String helpersPath,
                                              final boolean updateOnSnapshot) throws FileSystemException {
     final FileObject remoteFile = getVersionFileObject(connection, helpersPath);
-    // versionFile and file are built here but the comparison reads only remoteFile.
-    final RemoteFile versionFile = RemoteFile.createRemoteFile(helpersPath, VERSION_FILE);
-    final FileObject file = connection.resolveRoot().resolveFile(versionFile.getPath());
     try {
       final String remoteVer = new String(FileTransferUtil.getContent(remoteFile, indicator), StandardCharsets.UTF_8);
       final String localVer = getLocalVersion();
@@ -307,8 +301,7 @@ public abstract class RemoteTransfer {
       context.getProgressIndicator().checkCanceled();
       context.getProgressIndicator().setText(operation.getProgressText(context));
       operation.execute(context);
-      int count = ++complete;
-      indicator.setFraction((double)count / (double)operations.size());
+      indicator.setFraction((double)++complete / operations.size());
     }
   }
 

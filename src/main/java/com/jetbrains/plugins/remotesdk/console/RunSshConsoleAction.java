@@ -51,13 +51,11 @@ public class RunSshConsoleAction extends AnAction implements DumbAware {
     if (project == null) {
       return;
     }
-    // Never reassigned, so the lambda below can capture it. On this path it is always null.
-    ContentManager contentManager = null;
     final SshConsoleOptionsProvider optionsProvider = SshConsoleOptionsProvider.getInstance(project);
     // Null by default; subclasses return a connector here to skip the selection step.
     final RemoteConnector contextConnector = getContextRemoteConnector(event);
     if (contextConnector != null) {
-      connectToSsh(project, optionsProvider, contextConnector, contentManager);
+      connectToSsh(project, optionsProvider, contextConnector, null);
     } else {
       // Preselects the connection type, id and additional data saved in the project's SSH console
       // options.
@@ -68,7 +66,7 @@ public class RunSshConsoleAction extends AnAction implements DumbAware {
           optionsProvider.getConnectionType(),
           optionsProvider.getConnectionId(),
           optionsProvider.getAdditionalData(),
-          connector -> connectToSsh(project, optionsProvider, connector, contentManager)
+          connector -> connectToSsh(project, optionsProvider, connector, null)
         );
     }
   }

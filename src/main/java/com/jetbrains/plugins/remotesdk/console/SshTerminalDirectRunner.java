@@ -9,7 +9,6 @@ import com.intellij.remote.RemoteConnector;
 import com.intellij.remote.RemoteCredentials;
 import com.intellij.remote.RemoteSdkException;
 import com.intellij.ssh.RemoteCredentialsUtil;
-import com.intellij.ssh.ShellChannelBuilder;
 import com.intellij.ssh.SshException;
 import com.intellij.ssh.channels.ShellChannel;
 import com.intellij.ssh.config.unified.SshConfig;
@@ -96,9 +95,9 @@ public class SshTerminalDirectRunner extends AbstractTerminalRunner<SshShellProc
   protected final @NotNull ShellChannel createShellChannel() throws RemoteSdkException {
     try {
       // A PTY is requested so the remote shell runs interactively.
-      return ((ShellChannelBuilder)RemoteCredentialsUtil.connectionBuilder(myCredentials, myProject)
+      return RemoteCredentialsUtil.connectionBuilder(myCredentials, myProject)
         .shellBuilder()
-        .withAllocatePty(true))
+        .withAllocatePty(true)
         .openChannel();
     }
     catch (SshException e) {

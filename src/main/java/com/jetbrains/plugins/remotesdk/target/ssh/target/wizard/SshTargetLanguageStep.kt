@@ -97,8 +97,8 @@ class SshTargetLanguageStep @JvmOverloads constructor(model: SshTargetWizardMode
     rsyncPlaceholder.component = panel {
       row {
         label(model.connectionData.resultingCredentialsLine)
-        // With suggestRsync off, the row shows only the credentials line.
         if (!suggestRsync) {
+          // With suggestRsync off, the row shows only the credentials line.
         } else if (model.canUseRsync) {
           checkBox(RemoteSdkBundle.message("sst.target.language.step.checkbox.use.rsync"))
             .bindSelected(model.subject::useRsync)

@@ -72,10 +72,7 @@ class SshTargetWizardModel(
 
   override fun dispose() = Unit
 
-  fun getLanguageType(): LanguageRuntimeType<*>? {
-    val languageConfigForIntrospection = this.languageConfigForIntrospection
-    return (languageConfigForIntrospection?.getRuntimeType())
-  }
+  fun getLanguageType(): LanguageRuntimeType<*>? = languageConfigForIntrospection?.getRuntimeType()
 
   fun setLanguageType(value: LanguageRuntimeType<*>?) {
     _languageConfigForIntrospection = value?.createDefaultConfig()

@@ -3,14 +3,12 @@ package com.intellij.openapi.vfs
 
 import java.io.File
 
-open class VirtualFileSystem
-
 class VirtualFile(val path: String) {
   val name: String get() = File(path).name
   val isDirectory: Boolean get() = File(path).isDirectory
 }
 
-class LocalFileSystem : VirtualFileSystem() {
+class LocalFileSystem {
   fun findFileByPath(path: String): VirtualFile? = if (File(path).exists()) VirtualFile(File(path).absolutePath) else null
 
   companion object {
