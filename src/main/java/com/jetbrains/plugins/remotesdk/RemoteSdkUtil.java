@@ -184,19 +184,19 @@ public final class RemoteSdkUtil {
       ApplicationManager.getApplication().executeOnPooledThread(
         () -> testConnection(project, credentials, TEST_CONNECTION_TIMEOUT, TimeUnit.SECONDS));
 
-    Boolean aBoolean;
+    Boolean connected;
     try {
       // Waits at most TEST_CONNECTION_TIMEOUT seconds, the same value as the connect timeout
       // inside the task. The task's setup may therefore push it past the limit, which gives false.
       // A timeout does not cancel the pooled task.
-      aBoolean = result.get(TEST_CONNECTION_TIMEOUT, TimeUnit.SECONDS);
+      connected = result.get(TEST_CONNECTION_TIMEOUT, TimeUnit.SECONDS);
     }
     catch (InterruptedException | TimeoutException | ExecutionException e) {
       LOG.warn(e);
-      aBoolean = false;
+      connected = false;
     }
 
-    return aBoolean;
+    return connected;
   }
 
   /**
@@ -324,7 +324,7 @@ public final class RemoteSdkUtil {
       .withConnectionTimeout(60L);
 
     try (var channel = builder.openSftpChannel(60)) {
-      return checkInterpretersAndCreateHelpersDir(channel, helpersPath, defaultHelpersName);
+      return findOrCreateHelpersDir(channel, helpersPath, defaultHelpersName);
     }
   }
 
@@ -374,7 +374,7 @@ public final class RemoteSdkUtil {
         }
 
         String defaultHelpersName = sdkProperties.getDefaultHelpersName();
-        String path = checkInterpretersAndCreateHelpersDir(sftpChannel, pathForHelpers, defaultHelpersName);
+        String path = findOrCreateHelpersDir(sftpChannel, pathForHelpers, defaultHelpersName);
         // The callback fires only when the resolved path differs from the stored one. In that case
         // the properties are updated before the callback runs.
         if (!path.equals(sdkProperties.getHelpersPath())) {
@@ -390,9 +390,9 @@ public final class RemoteSdkUtil {
     }
   }
 
-  private static String checkInterpretersAndCreateHelpersDir(SftpChannel sftpChannel,
-                                                             @Nullable String pathForHelpers,
-                                                             String defaultHelpersName) throws IOException {
+  private static String findOrCreateHelpersDir(SftpChannel sftpChannel,
+                                               @Nullable String pathForHelpers,
+                                               String defaultHelpersName) throws IOException {
     // A configured helpers path is never created. It must already exist as a directory, or an
     // IOException is thrown. An empty or null path switches to the find-or-create logic below.
     if (!StringUtil.isEmpty(pathForHelpers)) {

@@ -24,7 +24,7 @@ class UploadTargetValue(
    * the upload runs at most once; later calls, including after a failure, get the same settled
    * promise.
    */
-  private val targetValue_: Promise<String> by lazy {
+  private val uploadedValue: Promise<String> by lazy {
     volume.connectionBuilderPromise
       .thenAsync {
         volume.uploadRootPromise
@@ -40,5 +40,5 @@ class UploadTargetValue(
   }
 
   override fun getTargetValue(): Promise<String> =
-    targetValue_
+    uploadedValue
 }
