@@ -1,11 +1,19 @@
+@file:JvmName("SshTargetStepBaseKt")
+
 package com.jetbrains.plugins.remotesdk.target.ssh.target.wizard
 
 import com.intellij.ide.wizard.AbstractWizardStepEx
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.components.BorderLayoutPanel
+import com.jetbrains.plugins.remotesdk.RemoteSdkBundle
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.border.Border
+
+/**
+ * Lazy, so the bundle message is resolved on first use rather than at class load.
+ */
+val SSH_WIZARD_TITLE by lazy { RemoteSdkBundle.message("sst.target.creation.dialog.title.new.ssh.target") }
 
 /** A step of the SSH target wizard: its description on top of the panel the step builds; committing it goes to [doCommit]. */
 abstract class SshTargetStepBase(val model: SshTargetWizardModel) : AbstractWizardStepEx(SSH_WIZARD_TITLE) {
